@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AndroidX AARs, puts their classes on the class path (target/classes), makes R and a
-# resource apk with Debian's aapt, and tells Robolectric where the manifest and resources are.
+# Unpacks the AndroidX AARs into target/classes, makes R and a resource apk with Debian's aapt,
+# and tells Robolectric where the manifest and resources are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
