@@ -10,9 +10,15 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        if (today.equals(context.getSharedPreferences("AttendanceConfig", Context.MODE_PRIVATE).getString("last_date", ""))) return;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String cid = "slm_notify";
         // Channels are required from Android O onward. Re-creating an existing channel leaves it

@@ -176,8 +176,12 @@ public class MainActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-
-        Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(101);
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(nm).getNotification(101));
+        prefs().edit().putString("last_date", "2000-01-01").commit();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf(nm).getNotification(101);
         assertEquals("slm_notify", n.getChannelId());
         assertEquals("死了吗打卡提醒", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("今天还没打卡哦，快来点一下吧！", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
