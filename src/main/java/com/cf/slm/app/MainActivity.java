@@ -126,9 +126,9 @@ public class MainActivity extends AppCompatActivity {
     private void checkEmergency() {
         // Defaulting to the current time gives a difference of zero, so a missing timestamp never
         // triggers the alert.
-        long lastMills = sp.getLong("last_time_millis", System.currentTimeMillis());
+        long lastMillis = sp.getLong("last_time_millis", System.currentTimeMillis());
         // Integer division rounds down. For example, 23 h 59 min gives 23, so no alert is raised.
-        long diffHours = (System.currentTimeMillis() - lastMills) / (1000 * 60 * 60);
+        long diffHours = (System.currentTimeMillis() - lastMillis) / (1000 * 60 * 60);
         if (diffHours >= 24) {
             String name = sp.getString("user_name", "用户");
             String p1 = sp.getString("phone1", "");
